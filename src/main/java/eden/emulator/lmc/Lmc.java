@@ -101,9 +101,8 @@ public class Lmc {
 
     // returns current instruction
     public int execute (EmulatorFeedback feedback) throws EmulatorCrash {
-        // The program counter is not range-checked here; execution past address 99 throws
-        // ArrayIndexOutOfBoundsException rather than EmulatorCrash.
-        final int data = memory[program_counter];
+        // Running on past address 99 is reported as an invalid address and crashes.
+        final int data = memory[checkAddress(program_counter, feedback)];
 
         last_program_counter = program_counter;
         // Advanced before decoding, so branches simply overwrite it and halted programs restart
@@ -196,8 +195,8 @@ public class Lmc {
     }
 
     /**
-     * Operands come from data % 100, so in practice they are always 0..99; the check guards
-     * against direct misuse.
+     * Operands come from data % 100, so in practice they are always 0..99; the program counter
+     * can run on past 99.
      */
     private static int checkAddress (int addr, EmulatorFeedback feedback) throws EmulatorCrash {
         if (addr >= 0 && addr < 100) {

@@ -316,8 +316,8 @@ public class LmcUI {
 					public void run() {
 						log("1xx [ADD xx] adds value at 'xx' to register");
 						log("2xx [SUB xx] subs value at 'xx' from register");
-						log("3xx [LDA xx] loads value at 'xx' into register");
-						log("5xx [STA xx] stores register into address 'xx'");
+						log("3xx [STA xx] stores register into address 'xx'");
+						log("5xx [LDA xx] loads value at 'xx' into register");
 						log("6xx [BRA xx] branches to 'xx'");
 						log("7xx [BRZ xx] branches to 'xx' on zero reg.");
 						log("8xx [BRP xx] branches to 'xx' on positive reg.");
@@ -441,9 +441,7 @@ public class LmcUI {
 
 		JPanel gridPanel = new JPanel(new BorderLayout(8, 8));
 		gridPanel.add(new JLabel("Memory:"), BorderLayout.NORTH);
-		// The grid is added to NORTH after the "Memory:" label, so it replaces the label in that
-		// slot.
-		gridPanel.add(grid, BorderLayout.NORTH);
+		gridPanel.add(grid, BorderLayout.CENTER);
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
 		buttons.add(resetButton);
@@ -567,10 +565,10 @@ public class LmcUI {
 			sourcecode.applyStyleOnLine("previousline", current_line);
 		}
 		if (lmc.getLastInstructionPointer() != -1) {
-			// The source line comes from debug, indexed by the current instruction pointer, not by
-			// the last one. A zero entry means no source line, so line 0 is never highlighted. The
-			// line found here is remembered so the next call can clear its highlight.
-			current_line = debug[lmc.getInstructionPointer()];
+			// The source line comes from debug, indexed by the instruction that just ran, the cell
+			// drawn red below. A zero entry means no source line, so line 0 is never highlighted.
+			// The line found here is remembered so the next call can clear its highlight.
+			current_line = debug[lmc.getLastInstructionPointer()];
 			if (current_line != 0) {
 				sourcecode.applyStyleOnLine("currentline", current_line);
 			}
