@@ -1,6 +1,7 @@
 package eden.emulator.lmc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.BorderLayout;
@@ -24,16 +25,16 @@ import org.junit.jupiter.api.Test;
 /** Works the emulator window through its own buttons and dialogs. */
 class LmcUITest {
     @BeforeAll
-    static void start () {
+    static void start () throws Exception {
         LmcUI.main(new String[0]);
         await(() -> log().endsWith("902 [OUT]    puts register value into out-box"));
     }
 
-    static void await (BooleanSupplier condition) {
+    static void await (BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.onSpinWait();
+            Thread.sleep(20);
         }
     }
 
@@ -124,9 +125,14 @@ class LmcUITest {
         answer("Input", "42");
         assertEquals("Value: 42", answer("Output", null));
         assertEquals("End of program", answer("Halt!", null));
-        await(() -> !LmcUI.loopButton.isSelected());
+        await(() -> log().endsWith("LMC: HLT"));
+        assertFalse(LmcUI.loopButton.isSelected());
         assertTrue(log().contains("OUTPUT: 42\r\nLMC: OUT (42)"));
+    }
 
+    @Test
+    void cancellingInputCrashesTheRun () throws Exception {
+        compile("INP\nHLT");
         click(LmcUI.loopButton);
         answer("Input", null);
         await(() -> !LmcUI.loopButton.isSelected());
