@@ -198,9 +198,10 @@ public class LmcUI {
 		funcLoad = new Runnable() {
 			@Override
 			public void run() {
-				// The button stays disabled while compiling, so two compiles cannot write into lmc
-				// and debug at the same time.
+				// The load and reset buttons stay disabled while compiling, so two compiles cannot
+				// write into lmc and debug at the same time.
 				loadButton.setEnabled(false);
+				resetButton.setEnabled(false);
 				logoutput.setText("");
 
 				new Thread(new Runnable() {
@@ -217,9 +218,10 @@ public class LmcUI {
 						SwingUtilities.invokeLater(new Runnable() {
 							@Override
 							public void run() {
-								// The load button is enabled again on the event thread only after
-								// compile returns, whether it succeeded or failed.
+								// The load and reset buttons are enabled again on the event thread
+								// only after compile returns, whether it succeeded or failed.
 								loadButton.setEnabled(true);
+								resetButton.setEnabled(true);
 							}
 						});
 					}
@@ -281,7 +283,10 @@ public class LmcUI {
 		loopButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (loopButton.isSelected()) {
+				// Step stays disabled while the loop thread runs, so only one thread steps lmc. A loop
+				// thread still running when the toggle is selected again carries on by itself.
+				if (loopButton.isSelected() && stepButton.isEnabled()) {
+					stepButton.setEnabled(false);
 					new Thread(new Runnable() {
 
 						@Override
@@ -292,6 +297,12 @@ public class LmcUI {
 							while (loopButton.isSelected()) {
 								funcStep.run();
 							}
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									stepButton.setEnabled(true);
+								}
+							});
 						}
 					}).start();
 				}
@@ -524,9 +535,7 @@ public class LmcUI {
 		try {
 			lmc.load(machinecode);
 		} catch (Exception exc) {
-			// This appends to the text area directly instead of through log, so the message skips
-			// the delay and the event-thread sync.
-			logoutput.append("\r\nError: " + exc.getMessage());
+			log("Error: " + exc.getMessage());
 			return new int[100];
 		}
 
@@ -534,7 +543,12 @@ public class LmcUI {
 
 		// The debug array passed here is the one just compiled. The shared array is only filled
 		// after compile returns.
-		updateUI(lmc, debug);
+		SwingUtil.sync(new Runnable() {
+			@Override
+			public void run() {
+				updateUI(lmc, debug);
+			}
+		});
 		return debug;
 	}
 

@@ -128,6 +128,24 @@ class LmcUITest {
         await(() -> log().endsWith("LMC: HLT"));
         assertFalse(LmcUI.loopButton.isSelected());
         assertTrue(log().contains("OUTPUT: 42\r\nLMC: OUT (42)"));
+        await(LmcUI.stepButton::isEnabled);
+    }
+
+    @Test
+    void runToggledOffAndOnStepsOnOneThread () throws Exception {
+        compile("LDA 7\nBRA 0");
+        click(LmcUI.loopButton);
+        SwingUtilities.invokeAndWait(() -> {
+            LmcUI.loopButton.doClick(0);
+            LmcUI.loopButton.doClick(0);
+        });
+        int before = log().split("\r\n").length;
+        Thread.sleep(1000);
+        int steps = log().split("\r\n").length - before;
+        click(LmcUI.loopButton);
+        await(LmcUI.stepButton::isEnabled);
+        // Each step logs after a 100 ms pause, so one thread takes at most 10 steps a second.
+        assertTrue(steps <= 11, steps + " steps in one second");
     }
 
     @Test
@@ -137,6 +155,7 @@ class LmcUITest {
         answer("Input", null);
         await(() -> !LmcUI.loopButton.isSelected());
         assertTrue(log().endsWith("LMC crash!!!"));
+        await(LmcUI.stepButton::isEnabled);
     }
 
     @Test
