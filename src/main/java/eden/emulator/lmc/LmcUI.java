@@ -89,9 +89,7 @@ public class LmcUI {
 		String post = "\\s|//|$";
 
 		sourcecode.addSyntaxElement("digit", "(" + pre + ")(\\d+)(" + post + ")", 2);
-		// This pattern repeats the post pattern inline, so changing post does not change address
-		// matching.
-		sourcecode.addSyntaxElement("address", "(" + pre + ")(@\\d+)(\\s|//|$)", 2);
+		sourcecode.addSyntaxElement("address", "(" + pre + ")(@\\d+)(" + post + ")", 2);
 		sourcecode.addSyntaxElement("const", "(" + pre + ")(HLT|ADD|SUB|STA|LDA|BRA|BRZ|BRP|INP|OUT)(" + post + ")", 2);
 		sourcecode.addSyntaxElement("labeluse", "(" + pre + ")(:[a-zA-Z0-9]+)(" + post + ")", 2);
 		sourcecode.addSyntaxElement("labeldef", "(" + pre + ")([a-zA-Z0-9]+:)(" + post + ")", 2);
@@ -123,7 +121,6 @@ public class LmcUI {
 			@Override
 			public int input() {
 				String answer = null;
-				int number = -1;
 
 				while (true) {
 					try {
@@ -134,8 +131,7 @@ public class LmcUI {
 							// asking again.
 							throw new EmulatorCrash();
 						}
-						number = Integer.parseInt(answer);
-						return number;
+						return Integer.parseInt(answer);
 					} catch (NumberFormatException exc) {
 						UserIO.say("Error", "Invalid number: " + answer);
 					}
@@ -520,13 +516,11 @@ public class LmcUI {
 		}
 
 		int[][] machinecodeAndDebug;
-		{
-			try {
-				machinecodeAndDebug = parser.compile();
-			} catch (Exception exc) {
-				log("Failed to resolve labels: " + exc.getMessage());
-				return new int[100];
-			}
+		try {
+			machinecodeAndDebug = parser.compile();
+		} catch (Exception exc) {
+			log("Failed to resolve labels: " + exc.getMessage());
+			return new int[100];
 		}
 		int[] machinecode = machinecodeAndDebug[0];
 		int[] debug = machinecodeAndDebug[1];
