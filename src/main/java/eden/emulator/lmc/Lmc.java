@@ -154,16 +154,12 @@ public class Lmc {
             case STA:
                 memory[checkAddress(arg, feedback)] = register;
                 break;
-            case ADD: {
-                final int doAdd = memory[checkAddress(arg, feedback)];
-                register = normalizeRegister(register + doAdd);
+            case ADD:
+                register = normalizeRegister(register + memory[checkAddress(arg, feedback)]);
                 break;
-            }
-            case SUB: {
-                final int doSub = memory[checkAddress(arg, feedback)];
-                register = normalizeRegister(register - doSub);
+            case SUB:
+                register = normalizeRegister(register - memory[checkAddress(arg, feedback)]);
                 break;
-            }
             case UIO: {
                 last_reference = -1;
                 switch (arg) {

@@ -137,7 +137,7 @@ public class LmcParser {
             if (got == null) {
                 throw new IllegalStateException("invalid line: " + line);
             }
-            instr = got.intValue();
+            instr = got;
         }
 
         if (instr < 0 || instr > max) {
