@@ -42,19 +42,19 @@ public class LmcDebug {
                 feedback.log("SUB #" + TextValues.formatNumber(arg, 2) + " (" + backing.readMemory(arg) + ")");
                 break;
             case Lmc.STA:
-                feedback.log("STA " + arg + " (storing " + backing.readMemory(arg) + " into " + "#" + TextValues.formatNumber(arg, 2) + ")");
+                feedback.log("STA " + arg + " (storing " + backing.readMemory(arg) + " into #" + TextValues.formatNumber(arg, 2) + ")");
                 break;
             case Lmc.LDA:
-                feedback.log("LDA " + arg + " (loading " + backing.readMemory(arg) + " from " + "#" + TextValues.formatNumber(arg, 2) + ")");
+                feedback.log("LDA " + arg + " (loading " + backing.readMemory(arg) + " from #" + TextValues.formatNumber(arg, 2) + ")");
                 break;
             case Lmc.BRA:
-                feedback.log("BRA " + arg + " (branch to " + "#" + TextValues.formatNumber(arg, 2) + ")");
+                feedback.log("BRA " + arg + " (branch to #" + TextValues.formatNumber(arg, 2) + ")");
                 break;
             case Lmc.BRZ:
-                feedback.log("BRZ " + arg + " (branch to " + "#" + TextValues.formatNumber(arg, 2) + " if zero)");
+                feedback.log("BRZ " + arg + " (branch to #" + TextValues.formatNumber(arg, 2) + " if zero)");
                 break;
             case Lmc.BRP:
-                feedback.log("BRP " + arg + " (branch to " + "#" + TextValues.formatNumber(arg, 2) + " if positive)");
+                feedback.log("BRP " + arg + " (branch to #" + TextValues.formatNumber(arg, 2) + " if positive)");
                 break;
             case Lmc.UIO:
                 // Invalid UIO operands crash inside backing.execute, so no default case is reached
